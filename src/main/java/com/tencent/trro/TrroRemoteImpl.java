@@ -713,11 +713,11 @@ public class TrroRemoteImpl extends TrroRemote implements SurfaceCallback ,Audio
             }
             // Frames with a zero width or height are not recorded.
             if (recorder != null && recorder.isRecording(connFd) && remoteDisplayWidth !=0 && remoteDisplayHeight != 0) {
-                VideoRecorder.EncodedFrame encodedFrame = new VideoRecorder.EncodedFrame.EncodedFrameBuilder().setData(data).setLength(len)
+                EncodeConsumer.EncodedFrame encodedFrame = new EncodeConsumer.EncodedFrame.EncodedFrameBuilder().setData(data).setLength(len)
                         .setHeight(remoteDisplayHeight).setWidth(remoteDisplayWidth)
                         .setKeyFrame(isKeyFrame).setTimestamp(timestamp)
                         .setCodec(codecId).build();
-                recorder.writeFrame(connFd, encodedFrame);
+                recorder.setMuxerListener(connFd, encodedFrame);
             }
             if (videoViews.get(connFd) == null) return;
             if (remoteDisplayWidth > 0 && remoteDisplayHeight > 0) {

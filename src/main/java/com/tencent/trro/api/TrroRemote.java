@@ -174,4 +174,9 @@ public abstract class TrroRemote {
      */
     abstract public GwInfo getGwInfo(String deviceId);
     abstract public void callExperimentApi(ExperimentOptions options);
+
+    /**
+     *  断开所有连接并释放SDK
+     */
+    abstract public void destroy();
 }

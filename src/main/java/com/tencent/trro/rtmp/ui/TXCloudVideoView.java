@@ -7,24 +7,24 @@ import android.view.Surface;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.tencent.trro.i;
-import com.tencent.trro.j;
-import com.tencent.trro.k;
-import com.tencent.trro.m;
+import com.tencent.trro.BaseTextureView;
+import com.tencent.trro.RatioSurfaceView;
+import com.tencent.trro.TrroLog;
+import com.tencent.trro.VideoGLSurfaceView;
 
 /**
  * 视频图像控件
  */
 public class TXCloudVideoView extends FrameLayout implements View.OnTouchListener {
     /**
-     * Interactions with the single-letter classes in this view use only these fields; children
-     * added by other means are not tracked.
+     * Interactions with the render views in this view use only these fields; children added by
+     * other means are not tracked.
      */
     private static final String TAG = "TXCloudVideoView";
 
-    private m mSurfaceView;
-    private i mTextureView;
-    private j mTXGLSurfaceView;
+    private RatioSurfaceView mSurfaceView;
+    private BaseTextureView mTextureView;
+    private VideoGLSurfaceView mTXGLSurfaceView;
     private Context  mContext;
     /**
      * Static, so a value set through any instance is what every instance reports.
@@ -58,7 +58,7 @@ public class TXCloudVideoView extends FrameLayout implements View.OnTouchListene
         return false;
     }
 
-    public void addVideoView(i textureView) {
+    public void addVideoView(BaseTextureView textureView) {
         // Passing the child already held does nothing. A different child replaces the previous one
         // of the same type, so at most one of each type is attached through these methods.
         if (mTextureView == textureView) return;
@@ -67,35 +67,35 @@ public class TXCloudVideoView extends FrameLayout implements View.OnTouchListene
             removeView(mTextureView);
         }
         mTextureView = textureView;
-        k.c(TAG,"addTextureView");
+        TrroLog.logInfo(TAG,"addTextureView");
         addView(mTextureView);
     }
 
-    public void addVideoView(j txGLSurfaceView) {
+    public void addVideoView(VideoGLSurfaceView txGLSurfaceView) {
         if (mTXGLSurfaceView == txGLSurfaceView) return;
         if (null != mTXGLSurfaceView) {
             removeView(mTXGLSurfaceView);
         }
         mTXGLSurfaceView = txGLSurfaceView;
-        k.c(TAG,"addTXGLSurfaceView");
+        TrroLog.logInfo(TAG,"addTXGLSurfaceView");
         addView(mTXGLSurfaceView);
     }
 
-    public void addVideoView(m surfaceView) {
+    public void addVideoView(RatioSurfaceView surfaceView) {
         if (mSurfaceView == surfaceView) return;
         if (null != mSurfaceView) {
             removeView(mSurfaceView);
         }
         mSurfaceView = surfaceView;
-        k.c(TAG,"addSurfaceView");
+        TrroLog.logInfo(TAG,"addSurfaceView");
         addView(mSurfaceView);
     }
 
-    public i getGLSurfaceView() {
+    public BaseTextureView getGLSurfaceView() {
         return mTextureView;
     }
 
-    public m getSurfaceView() {
+    public RatioSurfaceView getSurfaceView() {
         return mSurfaceView;
     }
 
@@ -118,11 +118,11 @@ public class TXCloudVideoView extends FrameLayout implements View.OnTouchListene
      */
     public void setAspectRation(int videoWidth, int videoHeight) {
         if (null != mTextureView) {
-            mTextureView.b(videoWidth, videoHeight);
+            mTextureView.setAspectRatio(videoWidth, videoHeight);
         } else if (null != mSurfaceView) {
-            mSurfaceView.a(videoWidth, videoHeight);
+            mSurfaceView.setAspectRatio(videoWidth, videoHeight);
         }  else if(null != mTXGLSurfaceView) {
-            mTXGLSurfaceView.a(videoWidth, videoHeight);
+            mTXGLSurfaceView.setAspectRatio(videoWidth, videoHeight);
         }
     }
 
@@ -143,12 +143,12 @@ public class TXCloudVideoView extends FrameLayout implements View.OnTouchListene
      * surface-view field is never used here.
      */
     public String createSnapShot(String format) {
-        k.c(TAG,"createSnapShot");
+        TrroLog.logInfo(TAG,"createSnapShot");
         String saveFilePath = "";
         if (null != mTextureView) {
-           saveFilePath = mTextureView.a(format);
+           saveFilePath = mTextureView.createSnapShot(format);
         } else if (null != mTXGLSurfaceView) {
-            saveFilePath = mTXGLSurfaceView.a(format);
+            saveFilePath = mTXGLSurfaceView.createSnapShot(format);
         }
         return saveFilePath;
     }

@@ -1,0 +1,248 @@
+package com.tencent.trro;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.SurfaceTexture;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.os.Looper;
+import android.view.Surface;
+
+import com.tencent.trro.api.ExperimentOptions;
+import com.tencent.trro.api.GateWayList;
+import com.tencent.trro.api.GwInfo;
+import com.tencent.trro.api.TrroConnectParam;
+import com.tencent.trro.api.TrroOptions;
+import com.tencent.trro.api.TrroRemote;
+import com.tencent.trro.rtmp.ui.TXCloudVideoView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+/** The SDK's jobs through TrroRemote.getInstance(), with the engine stand-in behind them. */
+@RunWith(RobolectricTestRunner.class)
+public class SdkTest {
+    static final String JSON = "{\"device_id\":\"viewer\",\"password\":\"pw\",\"projectid\":\"p\",\"sdk_mode\":\"server2\"}";
+    static final int CONNECTED = 1;
+    static final int DISCONNECTED = 0;
+    final Context context = RuntimeEnvironment.getApplication();
+    final TrroRemote remote = TrroRemote.getInstance();
+    final TrroRemoteImpl impl = (TrroRemoteImpl) remote;
+    final Events events = new Events();
+    final File video = new File(System.getenv("TRRO_REMOTE_VIDEO"));
+
+    @Before
+    public void init() {
+        assertEquals(1, remote.initWithJson(context, JSON));
+        remote.setListener(events.listener());
+    }
+
+    @After
+    public void destroy() {
+        remote.destroy();
+        video.delete();
+    }
+
+    static TrroConnectParam.Builder param(int connFd) {
+        return new TrroConnectParam.Builder().connFd(connFd).streamId(connFd % 10);
+    }
+
+    static void idleMainLooper() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void initFromJsonOrOptions() {
+        TrroOptions options = new TrroOptions.Builder().deviceId("viewer").projectid("p").password("pw").build();
+        assertEquals(1, remote.initWithOptions(context, options));
+        assertThrows(IllegalArgumentException.class, () -> remote.initWithJson(context, ""));
+        assertThrows(IllegalArgumentException.class, () -> remote.initWithOptions(context, null));
+    }
+
+    @Test
+    public void connectWithSurfaceTextureOrNeither() throws Exception {
+        remote.connect("field-1", param(11).surface(new Surface(new SurfaceTexture(1))).build());
+        remote.connect("field-1", param(12).previewTexture(new SurfaceTexture(2)).build());
+        remote.connect("field-1", param(13).build());
+        events.await("onState", "field-1", 1, 11, CONNECTED);
+        events.await("onState", "field-1", 2, 12, CONNECTED);
+        events.await("onState", "field-1", 3, 13, CONNECTED);
+        assertEquals(2, impl.surfaces.size());
+    }
+
+    @Test
+    public void videoViewBuildsEachRenderViewAndConnectsOnceItsSurfaceExists() throws Exception {
+        TXCloudVideoView surfaceHost = new TXCloudVideoView(context);
+        surfaceHost.useTextureView(false);
+        remote.connect("field-2", param(21).videoView(surfaceHost).build());
+        idleMainLooper();
+        RatioSurfaceView surfaceView = surfaceHost.getSurfaceView();
+        Surface surface = new Surface(new SurfaceTexture(5));
+        surfaceView.surfaceCreated(new ShadowSurfaceView.FakeSurfaceHolder() {
+            @Override
+            public Surface getSurface() {
+                return surface;
+            }
+        });
+        events.await("onState", "field-2", 1, 21, CONNECTED);
+
+        TXCloudVideoView textureHost = new TXCloudVideoView(context);
+        textureHost.useTextureView(true);
+        remote.connect("field-2", param(22).videoView(textureHost).build());
+        idleMainLooper();
+        RemoteTextureView textureView = (RemoteTextureView) textureHost.getGLSurfaceView();
+        assertTrue(events.calls.stream().noneMatch(call -> call.contains(22)));
+        SurfaceTexture texture = new SurfaceTexture(3);
+        textureView.setSurfaceTexture(texture);
+        textureView.layout(0, 0, 64, 48);
+        textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 64, 48);
+        events.await("onState", "field-2", 2, 22, CONNECTED);
+        File dir = Files.createTempDirectory("snap").toFile();
+        assertTrue(remote.createSnapShot(22, dir.getPath()).endsWith(".png"));
+
+        TXCloudVideoView nightHost = new TXCloudVideoView(context);
+        remote.connect("field-2", param(23).videoView(nightHost).nightVisionEnabled(true).build());
+        idleMainLooper();
+        VideoGLSurfaceView glView = (VideoGLSurfaceView) nightHost.getChildAt(0);
+        glView.render.onSurfaceCreated(null, null);
+        events.await("onState", "field-2", 3, 23, CONNECTED);
+        assertNotNull(impl.surfaces.get(23));
+    }
+
+    @Test
+    public void disconnectOneAllThenDestroy() throws Exception {
+        for (int connFd = 31; connFd <= 34; connFd++) remote.connect("field-3", param(connFd).build());
+        remote.disconnect(31);
+        events.await("onState", "field-3", 1, 31, DISCONNECTED);
+        assertTrue(events.calls.stream().noneMatch(call -> call.contains(32) && call.contains(DISCONNECTED)));
+        remote.disconnectAll();
+        events.await("onState", "field-3", 2, 32, DISCONNECTED);
+        events.await("onState", "field-3", 4, 34, DISCONNECTED);
+
+        remote.connect("field-3", param(35).build());
+        assertEquals("online", remote.getGwInfo("field-3").getStatus());
+        remote.destroy();
+        assertEquals("offline", remote.getGwInfo("field-3").getStatus());
+        assertTrue(events.calls.stream().noneMatch(call -> call.contains(35) && call.contains(DISCONNECTED)));
+    }
+
+    @Test
+    public void controlDataAndPermissionRequestsReachTheDevice() throws Exception {
+        assertEquals(0, remote.sendControlData("field-4", "steer".getBytes(), 5));
+        List<Object> report = events.await("onReportData", "field-4");
+        assertArrayEquals("steer".getBytes(), (byte[]) report.get(1));
+        assertEquals(ErrorCode.INVALID_CONTORL_DATA_PARAM.getValue(), remote.sendControlData("field-4", new byte[0], 0));
+        assertEquals(ErrorCode.INVALID_CONTORL_DATA_PARAM.getValue(), remote.sendControlData("", "x".getBytes(), 1));
+
+        remote.setSessionPermissionToken("field-4", "token-1");
+        assertEquals(0, remote.requestPermission("field-4", TrroOptions.TrroPermission.kPermissionMaster));
+        events.await("onOperationPermissionState", "field-4", 1, "{\"permission\":1,\"token\":\"token-1\"}");
+        assertEquals(0, remote.fieldDeviceEncodeConfig("field-4", 0, "{\"bps\":1000}"));
+        assertEquals(0, remote.diagRequest("field-4"));
+    }
+
+    @Test
+    public void microphoneCaptureReachesTheEngineUntilMuted() throws Exception {
+        TrroOptions options = new TrroOptions.Builder().deviceId("viewer").audioEnable(TrroOptions.AUDIO_ENABLE).build();
+        assertEquals(1, remote.initWithOptions(context, options));
+        AudioEngine engine = impl.audioEngine;
+        assertNotNull(engine);
+        remote.connect("field-5", param(51).build());
+        events.await("onAudioMediaStateInfo");
+
+        remote.localAudioMute(true);
+        assertNull(engine.recordThread);
+        assertNull(engine.audioRecord);
+        remote.disconnect(51);
+        assertNull(impl.audioEngine);
+    }
+
+    @Test
+    public void streamedFramesAreDecodedAndRecorded() throws Exception {
+        byte[][] units = {RecordingTest.SPS, RecordingTest.PPS, RecordingTest.IDR};
+        java.io.ByteArrayOutputStream file = new java.io.ByteArrayOutputStream();
+        for (byte[] unit : units) file.write(unit);
+        for (int i = 0; i < 29; i++) file.write(RecordingTest.P);
+        Files.write(video.toPath(), file.toByteArray());
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.avc.decoder")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1280, 720))
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build())
+                .build());
+        remote.setPreferredCodecName("test.avc.decoder");
+        File dir = Files.createTempDirectory("rec").toFile();
+        remote.startRecord(61, dir.getPath() + "/");
+
+        remote.connect("field-6", param(61).surface(new Surface(new SurfaceTexture(4))).build());
+        events.await("onRemoteEncodedFrame", "field-6", 1, 61);
+        events.await("onMediaState", 61);
+        String path = remote.stopRecord(61);
+        remote.setPreferredCodecName(null);
+
+        assertEquals("test.avc.decoder", impl.decoders.get(61).codec.getName());
+        assertFalse(impl.decoders.get(61).isStopped());
+        byte[] written = Files.readAllBytes(new File(path).toPath());
+        assertTrue(RecordingTest.indexOf(written, RecordingTest.IDR) >= 0);
+        assertTrue(RecordingTest.indexOf(written, RecordingTest.P) > 0);
+    }
+
+    @Test
+    public void switchingDecoderFromTheEngineRebuildsTheRenderViews() throws Exception {
+        TXCloudVideoView host = new TXCloudVideoView(context);
+        remote.connect("field-7", param(71).videoView(host).build());
+        idleMainLooper();
+        BaseTextureView before = host.getGLSurfaceView();
+
+        impl.eventDispatcher.onSwitchDecoder(false);
+        idleMainLooper();
+
+        assertFalse(impl.externalDecoderEnabled);
+        assertNotSame(before, host.getGLSurfaceView());
+        assertEquals(71, host.getGLSurfaceView().connFd);
+        remote.callExperimentApi(new ExperimentOptions.Builder().build());
+        assertTrue(impl.externalDecoderEnabled);
+    }
+
+    @Test
+    public void failedConnectReachesOnError() throws Exception {
+        remote.connect("", param(81).build());
+        events.await("onError", ErrorCode.CONNETCT_FAILED.getValue());
+    }
+
+    @Test
+    public void gatewaysComeFromTheConnectedPeers() throws Exception {
+        remote.connect("field-9", param(91).build());
+        remote.connect("field-9", param(92).build());
+
+        GateWayList list = remote.getGwList();
+        assertEquals(0, list.getRet());
+        assertEquals(list.getCount(), list.getGateways().length);
+        GateWayList.Gateways gateway = java.util.Arrays.stream(list.getGateways())
+                .filter(g -> g.getDeviceID().equals("field-9")).findFirst().get();
+        assertEquals(2, gateway.getStreams());
+        GwInfo info = remote.getGwInfo("field-9");
+        assertEquals("online", info.getStatus());
+        assertEquals("server2", info.getSdkMode());
+        assertNull(remote.getGwInfo("nobody"));
+    }
+}

@@ -342,7 +342,7 @@ public class TrroRemoteImpl extends TrroRemote implements SurfaceCallback ,Audio
     }
 
     /**
-     * Prefers <external files>/trro/ and falls back to the cache directory. Returns null only when
+     * Prefers <external files>/trro/ and falls back to <cache>/trro/. Returns null only when
      * neither can be created, which initWithJson reports as INIT_FALID.
      */
     public final String getTrroDir(Context context) {
@@ -351,8 +351,8 @@ public class TrroRemoteImpl extends TrroRemote implements SurfaceCallback ,Audio
 
         // Fall back to the cache directory when external storage is not usable
         if (trroDir == null || !ensureDirectory(trroDir)) {
-            trroDir = context.getCacheDir().getPath();
-            if (!ensureDirectory(trroDir + "/trro/")) {
+            trroDir = context.getCacheDir().getPath() + "/trro/";
+            if (!ensureDirectory(trroDir)) {
                 return null;
             }
         }

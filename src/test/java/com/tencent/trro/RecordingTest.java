@@ -51,9 +51,8 @@ public class RecordingTest {
         recorder.setMuxerListener(3, frame(true, concat(SPS, PPS, SEI, IDR)));
         recorder.setMuxerListener(3, frame(false, concat(SEI, P)));
         recorder.setMuxerListener(4, frame(true, concat(SPS, PPS, IDR)));
-        // The consumer checks its stop request between frames, so one more frame ends it.
-        while (!recorder.muxers.get(3).queue.isEmpty()) Thread.sleep(5);
-        Thread.sleep(50);
+        File file = new File(recorder.filePaths.get(3));
+        for (int i = 0; i < 500 && indexOf(Files.readAllBytes(file.toPath()), P) < 0; i++) Thread.sleep(10);
 
         String path = recorder.stopRecording(3);
 

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.graphics.SurfaceTexture;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
@@ -77,6 +78,17 @@ public class SdkTest {
         assertEquals(1, remote.initWithOptions(context, options));
         assertThrows(IllegalArgumentException.class, () -> remote.initWithJson(context, ""));
         assertThrows(IllegalArgumentException.class, () -> remote.initWithOptions(context, null));
+
+        Context noExternalStorage = new ContextWrapper(context) {
+            @Override
+            public File getExternalFilesDir(String type) {
+                return null;
+            }
+        };
+        String trroDir = impl.getTrroDir(noExternalStorage);
+        assertEquals(context.getCacheDir().getPath() + "/trro/", trroDir);
+        assertEquals(1, remote.initWithJson(noExternalStorage, JSON));
+        assertTrue(new File(trroDir + TrroOptions.getCertificateFileName()).exists());
     }
 
     @Test

@@ -81,8 +81,8 @@ static void copy_string(JNIEnv *env, jstring s, char *out, size_t size) {
     (*env)->ReleaseStringUTFChars(env, s, chars);
 }
 
-static jmethodID listener_method(JNIEnv *env, const char *name, const char *sig) {
-    jclass cls = (*env)->GetObjectClass(env, listener);
+static jmethodID listener_method(JNIEnv *env, jobject target, const char *name, const char *sig) {
+    jclass cls = (*env)->GetObjectClass(env, target);
     jmethodID id = (*env)->GetMethodID(env, cls, name, sig);
     (*env)->DeleteLocalRef(env, cls);
     return id;
@@ -91,7 +91,7 @@ static jmethodID listener_method(JNIEnv *env, const char *name, const char *sig)
 static void on_state(JNIEnv *env, const char *peer, int streamId, int connFd, int state) {
     if (listener == NULL) return;
     jstring jpeer = (*env)->NewStringUTF(env, peer);
-    (*env)->CallVoidMethod(env, listener, listener_method(env, "onState", "(Ljava/lang/String;III)V"),
+    (*env)->CallVoidMethod(env, listener, listener_method(env, listener, "onState", "(Ljava/lang/String;III)V"),
                            jpeer, streamId, connFd, state);
     (*env)->DeleteLocalRef(env, jpeer);
     if ((*env)->ExceptionCheck(env)) {
@@ -125,9 +125,13 @@ static void *video_main(void *arg) {
 
     JNIEnv *env;
     (*vm)->AttachCurrentThread(vm, (void **) &env, NULL);
+    /* Its own reference, so that a new listener set meanwhile does not free this one. */
+    pthread_mutex_lock(&lock);
+    jobject target = (*env)->NewGlobalRef(env, listener);
+    pthread_mutex_unlock(&lock);
     jstring jpeer = (*env)->NewStringUTF(env, s->peer);
-    jmethodID onFrame = listener_method(env, "onRemoteEncodedFrame", "(Ljava/lang/String;II[BIIZIIJ)V");
-    jmethodID onMedia = listener_method(env, "onMediaState", "(IIIIJIJJI)V");
+    jmethodID onFrame = listener_method(env, target, "onRemoteEncodedFrame", "(Ljava/lang/String;II[BIIZIIJ)V");
+    jmethodID onMedia = listener_method(env, target, "onMediaState", "(IIIIJIJJI)V");
     long frameStart = 0, sent = 0, frames = 0, pos = 0;
     while (s->running && pos < length) {
         /* pos is at a start code (or the file's first byte); the unit ends at the next one. */
@@ -143,7 +147,7 @@ static void *video_main(void *arg) {
         jint len = (jint) (next - frameStart);
         jbyteArray frame = (*env)->NewByteArray(env, len);
         (*env)->SetByteArrayRegion(env, frame, 0, len, (const jbyte *) (data + frameStart));
-        (*env)->CallVoidMethod(env, listener, onFrame, jpeer, s->streamId, s->connFd, frame, len, 0,
+        (*env)->CallVoidMethod(env, target, onFrame, jpeer, s->streamId, s->connFd, frame, len, 0,
                                (jboolean) (type == 5), width, height, (jlong) now_ms());
         (*env)->DeleteLocalRef(env, frame);
         if ((*env)->ExceptionCheck(env)) {
@@ -153,12 +157,13 @@ static void *video_main(void *arg) {
         frameStart = next;
         sent += len;
         if (++frames % 25 == 0) {
-            (*env)->CallVoidMethod(env, listener, onMedia, s->connFd, 0, 0, 1, (jlong) 0, 0, (jlong) sent, (jlong) sent, (jint) (sent * 8 / (frames / 25)));
+            (*env)->CallVoidMethod(env, target, onMedia, s->connFd, 0, 0, 1, (jlong) 0, 0, (jlong) sent, (jlong) sent, (jint) (sent * 8 / (frames / 25)));
             (*env)->ExceptionClear(env);
         }
         usleep(40000);
     }
     (*env)->DeleteLocalRef(env, jpeer);
+    (*env)->DeleteGlobalRef(env, target);
     free(data);
     (*vm)->DetachCurrentThread(vm);
     return NULL;
@@ -219,8 +224,10 @@ JNIEXPORT jint JNICALL Java_com_tencent_trro_control_ControlNative_nativeInitJso
 }
 
 JNIEXPORT void JNICALL Java_com_tencent_trro_control_ControlNative_nativeSetListener(JNIEnv *env, jclass cls, jobject context, jobject newListener) {
+    pthread_mutex_lock(&lock);
     if (listener != NULL) (*env)->DeleteGlobalRef(env, listener);
     listener = newListener != NULL ? (*env)->NewGlobalRef(env, newListener) : NULL;
+    pthread_mutex_unlock(&lock);
 }
 
 JNIEXPORT jint JNICALL Java_com_tencent_trro_control_ControlNative_nativeDisconnectAll(JNIEnv *env, jclass cls) {
@@ -296,7 +303,7 @@ JNIEXPORT jint JNICALL Java_com_tencent_trro_control_ControlNative_nativeRequest
     char payload[512];
     snprintf(payload, sizeof payload, "{\"permission\":%d,\"token\":\"%s\"}", reqType, token);
     jstring jpayload = (*env)->NewStringUTF(env, payload);
-    (*env)->CallVoidMethod(env, listener, listener_method(env, "onOperationPermissionState", "(Ljava/lang/String;ILjava/lang/String;)V"),
+    (*env)->CallVoidMethod(env, listener, listener_method(env, listener, "onOperationPermissionState", "(Ljava/lang/String;ILjava/lang/String;)V"),
                            peerId, reqType, jpayload);
     (*env)->DeleteLocalRef(env, jpayload);
     return 0;
@@ -308,7 +315,7 @@ JNIEXPORT jint JNICALL Java_com_tencent_trro_control_ControlNative_nativeSendExt
     if (++audioFrames % 50 == 0) {
         jclass stateClass = (*env)->FindClass(env, "com/tencent/trro/api/TrroMediaState");
         jobject state = (*env)->NewObject(env, stateClass, (*env)->GetMethodID(env, stateClass, "<init>", "()V"));
-        (*env)->CallVoidMethod(env, listener, listener_method(env, "onAudioMediaStateInfo", "(ILcom/tencent/trro/api/TrroMediaState;)V"),
+        (*env)->CallVoidMethod(env, listener, listener_method(env, listener, "onAudioMediaStateInfo", "(ILcom/tencent/trro/api/TrroMediaState;)V"),
                                (jint) audioFrames, state);
         (*env)->DeleteLocalRef(env, state);
         (*env)->DeleteLocalRef(env, stateClass);
@@ -318,7 +325,7 @@ JNIEXPORT jint JNICALL Java_com_tencent_trro_control_ControlNative_nativeSendExt
 
 JNIEXPORT jint JNICALL Java_com_tencent_trro_control_ControlNative_nativeSendControlData(JNIEnv *env, jclass cls, jstring peerId, jbyteArray bits, jint length, jint rtnCode) {
     if (listener == NULL) return 0;
-    (*env)->CallVoidMethod(env, listener, listener_method(env, "onReportData", "(Ljava/lang/String;[BI)V"), peerId, bits, length);
+    (*env)->CallVoidMethod(env, listener, listener_method(env, listener, "onReportData", "(Ljava/lang/String;[BI)V"), peerId, bits, length);
     return 0;
 }
 

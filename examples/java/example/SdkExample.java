@@ -51,9 +51,10 @@ public class SdkExample {
 
     /** A listener that prints each event with its arguments. */
     static TrroRemoteListener printingListener() {
+        Object identity = new Object();
         return (TrroRemoteListener) Proxy.newProxyInstance(TrroRemoteListener.class.getClassLoader(),
                 new Class<?>[]{TrroRemoteListener.class}, (proxy, method, args) -> {
-                    if (method.getDeclaringClass() == Object.class) return method.invoke(proxy, args);
+                    if (method.getDeclaringClass() == Object.class) return method.invoke(identity, args);
                     List<Object> shown = new ArrayList<>();
                     for (Object arg : args) shown.add(arg instanceof byte[] ? ((byte[]) arg).length + " bytes" : arg);
                     System.out.println("event " + method.getName() + shown);

@@ -2,6 +2,7 @@ package com.video.cy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,7 +128,7 @@ public class AndroidVideoPluginTest {
         awaitMessage("onState", "state", 1);
         plugin.DisConnectAll();
         awaitMessage("onState", "state", 0);
-        assertEquals(null, ((TrroRemoteImpl) TrroRemote.getInstance()).listener);
+        assertNull(((TrroRemoteImpl) TrroRemote.getInstance()).listener);
 
         plugin.onFrameAvailable(null);
         plugin.release();

@@ -11,7 +11,9 @@
  * - nativeRequestPermission: answered by onOperationPermissionState.
  * - nativeGetGwList / nativeGetGwInfo: JSON built from the peers connected.
  * - Video: where TRRO_REMOTE_VIDEO names an H.264 Annex-B file (TRRO_REMOTE_VIDEO_SIZE gives WxH),
- *   each connected stream gets a thread sending its frames (onRemoteEncodedFrame) every 40 ms.
+ *   each connected stream gets a thread sending its frames (onRemoteEncodedFrame) every 40 ms,
+ *   with onMediaState every 25 frames.
+ * - Audio sent (nativeSendExternalAudioData) is counted out through onAudioMediaStateInfo.
  * Everything else is kept where a later call reads it.
  * Built by the test command: gcc -shared -fPIC -I$JAVA_HOME/include{,/linux} control.c -lpthread
  */
@@ -57,7 +59,7 @@ static char config[8192];
 static char token[256];
 static char codecName[64];
 static int externalDecoder, decodeTimePrint, scaleEnabled;
-static int audioMuted;
+static int playbackMuted;
 static long long audioFrames;
 
 static long long now_ms(void) {
@@ -309,9 +311,9 @@ JNIEXPORT jint JNICALL Java_com_tencent_trro_control_ControlNative_nativeRequest
     return 0;
 }
 
-/* Captured audio counts as sent unless muted; every 50 frames the count goes out. */
+/* Audio sent to the device is counted; every 50 frames the count goes out (onAudioMediaStateInfo). */
 JNIEXPORT jint JNICALL Java_com_tencent_trro_control_ControlNative_nativeSendExternalAudioData(JNIEnv *env, jclass cls, jstring peerId, jbyteArray bits, jint length, jint timestamp) {
-    if (audioMuted || listener == NULL) return 0;
+    if (listener == NULL) return 0;
     if (++audioFrames % 50 == 0) {
         jclass stateClass = (*env)->FindClass(env, "com/tencent/trro/api/TrroMediaState");
         jobject state = (*env)->NewObject(env, stateClass, (*env)->GetMethodID(env, stateClass, "<init>", "()V"));
@@ -347,7 +349,7 @@ JNIEXPORT jint JNICALL Java_com_tencent_trro_control_ControlNative_nativeSetSess
 }
 
 JNIEXPORT jint JNICALL Java_com_tencent_trro_control_ControlNative_nativeAudioMute(JNIEnv *env, jclass cls, jstring peerId, jboolean mute) {
-    audioMuted = mute;
+    playbackMuted = mute;
     return 0;
 }
 

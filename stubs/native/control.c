@@ -12,7 +12,14 @@
  * - nativeGetGwList / nativeGetGwInfo: JSON built from the peers connected.
  * - Video: where TRRO_REMOTE_VIDEO names an H.264 Annex-B file (TRRO_REMOTE_VIDEO_SIZE gives WxH),
  *   each connected stream gets a thread sending its frames (onRemoteEncodedFrame) every 40 ms,
- *   with onMediaState every 25 frames.
+ *   with onMediaState and onAllLatencyCallback every 25 frames. The latter gives the time that the
+ *   onRemoteEncodedFrame calls took (ms) and the frames that went out after their 40 ms slot; the
+ *   figures it cannot measure (audio, decoding) are 0.
+ * - When the SDK has left decoding to the engine (nativeSwitchDecoder / nativeExperimentApi), the
+ *   stand-in, which has no decoder, asks once at a stream's next key frame for the SDK's Java
+ *   decoder (onSwitchDecoder(true)), as an engine does when its own decoding fails.
+ * - nativeDiagRequest is answered by onDiagReport with the peer's streams and the frames sent to
+ *   each (code 0); a peer never connected gets code -1 and an empty report.
  * - Audio sent (nativeSendExternalAudioData) is counted out through onAudioMediaStateInfo.
  * Everything else is kept where a later call reads it.
  * Built by the test command: gcc -shared -fPIC -I$JAVA_HOME/include{,/linux} control.c -lpthread
@@ -36,6 +43,7 @@ struct stream {
     int streamId;
     char peer[128];
     volatile int running;
+    volatile long frames;
     int hasThread;
     pthread_t thread;
 };
@@ -58,7 +66,9 @@ static int logPrint;
 static char config[8192];
 static char token[256];
 static char codecName[64];
-static int externalDecoder, decodeTimePrint, scaleEnabled;
+/* The SDK decodes until it says otherwise, as TrroRemoteImpl starts. */
+static int externalDecoder = 1, decodeTimePrint, scaleEnabled;
+static int switchAsked;
 static int playbackMuted;
 static long long audioFrames;
 
@@ -134,7 +144,11 @@ static void *video_main(void *arg) {
     jstring jpeer = (*env)->NewStringUTF(env, s->peer);
     jmethodID onFrame = listener_method(env, target, "onRemoteEncodedFrame", "(Ljava/lang/String;II[BIIZIIJ)V");
     jmethodID onMedia = listener_method(env, target, "onMediaState", "(IIIIJIJJI)V");
+    jmethodID onLatency = listener_method(env, target, "onAllLatencyCallback", "(Ljava/lang/String;IJJJI)V");
+    jmethodID onSwitch = listener_method(env, target, "onSwitchDecoder", "(Z)V");
     long frameStart = 0, sent = 0, frames = 0, pos = 0;
+    long long start = now_ms(), enqueueMs = 0;
+    int late = 0;
     while (s->running && pos < length) {
         /* pos is at a start code (or the file's first byte); the unit ends at the next one. */
         long header = pos;
@@ -146,11 +160,28 @@ static void *video_main(void *arg) {
         int type = header < length ? data[header] & 0x1f : 0;
         pos = next;
         if (type < 1 || type > 5) continue;
+        if (type == 5) {
+            pthread_mutex_lock(&lock);
+            int ask = !externalDecoder && !switchAsked;
+            if (ask) switchAsked = 1;
+            pthread_mutex_unlock(&lock);
+            if (ask) {
+                log_line("switch decoder", s->peer);
+                (*env)->CallVoidMethod(env, target, onSwitch, JNI_TRUE);
+                (*env)->ExceptionClear(env);
+            }
+        }
+        /* Frame n's slot starts at start + 40n ms. */
+        long long due = start + 40 * frames, sendTime = now_ms();
+        if (sendTime < due) usleep((useconds_t) (due - sendTime) * 1000);
+        sendTime = now_ms();
+        if (sendTime >= due + 40) late++;
         jint len = (jint) (next - frameStart);
         jbyteArray frame = (*env)->NewByteArray(env, len);
         (*env)->SetByteArrayRegion(env, frame, 0, len, (const jbyte *) (data + frameStart));
         (*env)->CallVoidMethod(env, target, onFrame, jpeer, s->streamId, s->connFd, frame, len, 0,
-                               (jboolean) (type == 5), width, height, (jlong) now_ms());
+                               (jboolean) (type == 5), width, height, (jlong) sendTime);
+        enqueueMs += now_ms() - sendTime;
         (*env)->DeleteLocalRef(env, frame);
         if ((*env)->ExceptionCheck(env)) {
             (*env)->ExceptionDescribe(env);
@@ -158,11 +189,15 @@ static void *video_main(void *arg) {
         }
         frameStart = next;
         sent += len;
-        if (++frames % 25 == 0) {
+        s->frames = ++frames;
+        if (frames % 25 == 0) {
             (*env)->CallVoidMethod(env, target, onMedia, s->connFd, 0, 0, 1, (jlong) 0, 0, (jlong) sent, (jlong) sent, (jint) (sent * 8 / (frames / 25)));
             (*env)->ExceptionClear(env);
+            (*env)->CallVoidMethod(env, target, onLatency, jpeer, 0, (jlong) enqueueMs, (jlong) 0, (jlong) 0, (jint) late);
+            (*env)->ExceptionClear(env);
+            enqueueMs = 0;
+            late = 0;
         }
-        usleep(40000);
     }
     (*env)->DeleteLocalRef(env, jpeer);
     (*env)->DeleteGlobalRef(env, target);
@@ -207,12 +242,14 @@ JNIEXPORT void JNICALL Java_com_tencent_trro_control_ControlNative_nativeEnableL
 
 JNIEXPORT void JNICALL Java_com_tencent_trro_control_ControlNative_nativeExperimentApi(JNIEnv *env, jclass cls, jboolean compatibility, jboolean fullOutput, jboolean enableScale) {
     externalDecoder = compatibility;
+    if (!compatibility) switchAsked = 0;
     decodeTimePrint = fullOutput;
     scaleEnabled = enableScale;
 }
 
 JNIEXPORT void JNICALL Java_com_tencent_trro_control_ControlNative_nativeSwitchDecoder(JNIEnv *env, jclass cls, jboolean enable) {
     externalDecoder = enable;
+    if (!enable) switchAsked = 0;
 }
 
 JNIEXPORT void JNICALL Java_com_tencent_trro_control_ControlNative_nativeSetPreferredCodecName(JNIEnv *env, jclass cls, jstring codec) {
@@ -274,6 +311,7 @@ JNIEXPORT jint JNICALL Java_com_tencent_trro_control_ControlNative_nativeConnect
         s->used = 1;
         s->connFd = fds[i];
         s->streamId = ids[i];
+        s->frames = 0;
         snprintf(s->peer, sizeof s->peer, "%s", peer);
         p->streams++;
         p->since = now_ms();
@@ -332,7 +370,29 @@ JNIEXPORT jint JNICALL Java_com_tencent_trro_control_ControlNative_nativeSendCon
 }
 
 JNIEXPORT jint JNICALL Java_com_tencent_trro_control_ControlNative_nativeDiagRequest(JNIEnv *env, jclass cls, jstring peerId) {
-    log_line("diag", NULL);
+    char peer[128], report[MAX_STREAMS * 80 + 256] = "";
+    copy_string(env, peerId, peer, sizeof peer);
+    log_line("diag", peer);
+    if (listener == NULL) return 0;
+    pthread_mutex_lock(&lock);
+    int known = find_peer(peer) != NULL;
+    if (known) {
+        int n = snprintf(report, sizeof report, "{\"peer\":\"%s\",\"streams\":[", peer);
+        for (int i = 0, first = 1; i < MAX_STREAMS; i++) {
+            if (!streams[i].used || strcmp(streams[i].peer, peer) != 0) continue;
+            n += snprintf(report + n, sizeof report - n, "%s{\"streamId\":%d,\"connFd\":%d,\"frames\":%ld}",
+                          first ? "" : ",", streams[i].streamId, streams[i].connFd, streams[i].frames);
+            first = 0;
+        }
+        snprintf(report + n, sizeof report - n, "]}");
+    }
+    pthread_mutex_unlock(&lock);
+    jstring jname = (*env)->NewStringUTF(env, "diag");
+    jstring jreport = (*env)->NewStringUTF(env, report);
+    (*env)->CallVoidMethod(env, listener, listener_method(env, listener, "onDiagReport", "(Ljava/lang/String;ILjava/lang/String;)V"),
+                           jname, known ? 0 : -1, jreport);
+    (*env)->DeleteLocalRef(env, jname);
+    (*env)->DeleteLocalRef(env, jreport);
     return 0;
 }
 

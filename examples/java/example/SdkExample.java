@@ -102,6 +102,7 @@ public class SdkExample {
         print("sendControlData", remote.sendControlData("field-device", "hello".getBytes(StandardCharsets.UTF_8), 5));
         print("getGwList", remote.getGwList());
         print("getGwInfo", remote.getGwInfo("field-device"));
+        print("diagRequest", remote.diagRequest("field-device"));
         print("disconnectAll", remote.disconnectAll());
         remote.destroy();
         print("destroy", "done");

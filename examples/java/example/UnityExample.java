@@ -56,6 +56,8 @@ public class UnityExample {
 
         unity(plugin, "InitForJson", options);
         unity(plugin, "Connect", unityTexture[0], 320, 240, "field-device", 1, 0);
+        // The engine reports latency every 25 frames (1 s) of the stream it sends.
+        Thread.sleep(1500);
         for (int frame = 0; frame < 3; frame++) {
             unity(plugin, "updateTexture");
         }

@@ -4,7 +4,11 @@ import static org.junit.Assert.fail;
 
 import com.tencent.trro.api.TrroRemoteListener;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -24,6 +28,18 @@ public class Events {
                     calls.add(call);
                     return null;
                 });
+    }
+
+    /** Writes the file that the engine stand-in streams: groups of SPS, PPS, a key frame and 9 P frames. */
+    public static File writeVideo(int keyFrames) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int i = 0; i < keyFrames; i++) {
+            out.write(RecordingTest.concat(RecordingTest.SPS, RecordingTest.PPS, RecordingTest.IDR));
+            for (int j = 0; j < 9; j++) out.write(RecordingTest.P);
+        }
+        File video = new File(System.getenv("TRRO_REMOTE_VIDEO"));
+        Files.write(video.toPath(), out.toByteArray());
+        return video;
     }
 
     /** Waits up to 5 s for an event that starts with name and these arguments; returns its arguments. */

@@ -170,7 +170,11 @@ public class SdkTest {
         assertEquals(0, remote.requestPermission("field-4", TrroOptions.TrroPermission.kPermissionMaster));
         events.await("onOperationPermissionState", "field-4", 1, "{\"permission\":1,\"token\":\"token-1\"}");
         assertEquals(0, remote.fieldDeviceEncodeConfig("field-4", 0, "{\"bps\":1000}"));
+        remote.connect("field-4", param(41).build());
         assertEquals(0, remote.diagRequest("field-4"));
+        assertTrue(((String) events.await("onDiagReport", "diag", 0).get(2)).contains("\"connFd\":41"));
+        remote.diagRequest("nobody");
+        events.await("onDiagReport", "diag", -1, "");
     }
 
     @Test
@@ -191,11 +195,7 @@ public class SdkTest {
 
     @Test
     public void streamedFramesAreDecodedAndRecorded() throws Exception {
-        byte[][] units = {RecordingTest.SPS, RecordingTest.PPS, RecordingTest.IDR};
-        java.io.ByteArrayOutputStream file = new java.io.ByteArrayOutputStream();
-        for (byte[] unit : units) file.write(unit);
-        for (int i = 0; i < 29; i++) file.write(RecordingTest.P);
-        Files.write(video.toPath(), file.toByteArray());
+        Events.writeVideo(3);
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.avc.decoder")
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
                         .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1280, 720))
@@ -208,6 +208,7 @@ public class SdkTest {
         remote.connect("field-6", param(61).surface(new Surface(new SurfaceTexture(4))).build());
         events.await("onRemoteEncodedFrame", "field-6", 1, 61);
         events.await("onMediaState", 61);
+        events.await("onAllLatencyCallback", "field-6", 0);
         String path = remote.stopRecord(61);
         remote.setPreferredCodecName(null);
 
@@ -219,19 +220,34 @@ public class SdkTest {
     }
 
     @Test
-    public void switchingDecoderFromTheEngineRebuildsTheRenderViews() throws Exception {
+    public void decodingLeftToTheEngineComesBackAtTheNextKeyFrame() throws Exception {
+        Events.writeVideo(5);
         TXCloudVideoView host = new TXCloudVideoView(context);
         remote.connect("field-7", param(71).videoView(host).build());
         idleMainLooper();
-        BaseTextureView before = host.getGLSurfaceView();
+        BaseTextureView streaming = host.getGLSurfaceView();
+        SurfaceTexture texture = new SurfaceTexture(7);
+        streaming.setSurfaceTexture(texture);
+        streaming.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 64, 48);
+        events.await("onRemoteEncodedFrame", "field-7", 1, 71);
 
-        impl.eventDispatcher.onSwitchDecoder(false);
+        // Key frames come every 400 ms: the engine hands decoding back at the next one.
+        remote.switchDecoder(false);
         idleMainLooper();
-
-        assertFalse(impl.externalDecoderEnabled);
-        assertNotSame(before, host.getGLSurfaceView());
+        BaseTextureView engineView = host.getGLSurfaceView();
+        assertNotSame(streaming, engineView);
+        awaitJavaDecoding();
+        idleMainLooper();
+        assertNotSame(engineView, host.getGLSurfaceView());
         assertEquals(71, host.getGLSurfaceView().connFd);
-        remote.callExperimentApi(new ExperimentOptions.Builder().build());
+
+        remote.callExperimentApi(new ExperimentOptions.Builder().enableSoftwareDecoder(true).build());
+        assertFalse(impl.externalDecoderEnabled);
+        awaitJavaDecoding();
+    }
+
+    void awaitJavaDecoding() throws InterruptedException {
+        for (int i = 0; i < 200 && !impl.externalDecoderEnabled; i++) Thread.sleep(10);
         assertTrue(impl.externalDecoderEnabled);
     }
 

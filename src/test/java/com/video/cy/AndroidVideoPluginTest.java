@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.tencent.trro.Events;
 import com.tencent.trro.TrroRemoteImpl;
 import com.tencent.trro.api.TrroRemote;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -116,10 +118,12 @@ public class AndroidVideoPluginTest {
         plugin.Connect(8, 320, 240, "", 2, 0);
         assertEquals(-6, awaitMessage("onError", null, null).getInt("errorCode"));
 
-        ((TrroRemoteImpl) TrroRemote.getInstance()).eventDispatcher.onAllLatencyCallback("field-u", 0, 12, 34, 56, 3);
+        File video = Events.writeVideo(3);
+        plugin.Connect(8, 320, 240, "field-u", 4, 0);
         JSONObject latency = awaitMessage("onAllLatencyCallback", null, null);
-        assertEquals(12, latency.getLong("latency1"));
-        assertEquals(56, latency.getLong("videotime"));
+        video.delete();
+        assertTrue(latency.getLong("latency1") >= 0);
+        assertEquals(0, latency.getLong("videotime"));
     }
 
     @Test

@@ -18,9 +18,11 @@
  * - When the SDK has left decoding to the engine (nativeSwitchDecoder / nativeExperimentApi), the
  *   stand-in, which has no decoder, asks once at a stream's next key frame for the SDK's Java
  *   decoder (onSwitchDecoder(true)), as an engine does when its own decoding fails.
- * - nativeDiagRequest is answered by onDiagReport with the peer's streams and the frames sent to
- *   each (code 0); a peer never connected gets code -1 and an empty report.
- * - Audio sent (nativeSendExternalAudioData) is counted out through onAudioMediaStateInfo.
+ * - nativeDiagRequest is answered by onDiagReport with the audio frames that the peer received, its
+ *   streams and the frames sent to each (code 0); a peer never connected gets code -1 and an empty
+ *   report.
+ * - Audio sent (nativeSendExternalAudioData) is counted for its peer, and all of it out through
+ *   onAudioMediaStateInfo.
  * Everything else is kept where a later call reads it.
  * Built by the test command: gcc -shared -fPIC -I$JAVA_HOME/include{,/linux} control.c -lpthread
  */
@@ -52,6 +54,7 @@ struct peer {
     char id[128];
     int streams;
     long long since;
+    long audio;
 };
 
 static JavaVM *vm;
@@ -349,9 +352,16 @@ JNIEXPORT jint JNICALL Java_com_tencent_trro_control_ControlNative_nativeRequest
     return 0;
 }
 
-/* Audio sent to the device is counted; every 50 frames the count goes out (onAudioMediaStateInfo). */
+/* Audio sent to the device is counted for its peer; every 50 frames the count of all goes out
+ * (onAudioMediaStateInfo). */
 JNIEXPORT jint JNICALL Java_com_tencent_trro_control_ControlNative_nativeSendExternalAudioData(JNIEnv *env, jclass cls, jstring peerId, jbyteArray bits, jint length, jint timestamp) {
     if (listener == NULL) return 0;
+    char peer[128];
+    copy_string(env, peerId, peer, sizeof peer);
+    pthread_mutex_lock(&lock);
+    struct peer *p = find_peer(peer);
+    if (p != NULL) p->audio++;
+    pthread_mutex_unlock(&lock);
     if (++audioFrames % 50 == 0) {
         jclass stateClass = (*env)->FindClass(env, "com/tencent/trro/api/TrroMediaState");
         jobject state = (*env)->NewObject(env, stateClass, (*env)->GetMethodID(env, stateClass, "<init>", "()V"));
@@ -377,7 +387,7 @@ JNIEXPORT jint JNICALL Java_com_tencent_trro_control_ControlNative_nativeDiagReq
     pthread_mutex_lock(&lock);
     int known = find_peer(peer) != NULL;
     if (known) {
-        int n = snprintf(report, sizeof report, "{\"peer\":\"%s\",\"streams\":[", peer);
+        int n = snprintf(report, sizeof report, "{\"peer\":\"%s\",\"audio\":%ld,\"streams\":[", peer, find_peer(peer)->audio);
         for (int i = 0, first = 1; i < MAX_STREAMS; i++) {
             if (!streams[i].used || strcmp(streams[i].peer, peer) != 0) continue;
             n += snprintf(report + n, sizeof report - n, "%s{\"streamId\":%d,\"connFd\":%d,\"frames\":%ld}",

@@ -69,15 +69,18 @@ public class AudioEngine {
                     minBufferSize
             );
         }
+        // A recorder that fails to start is released, so the next start builds a new one.
         try {
             audioRecord.startRecording();
         } catch (IllegalStateException e) {
+            releaseRecord();
             return false;
         }
 
         // startRecording can return without throwing and still not be recording, so the state is
         // checked before a thread is started.
         if (audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
+            releaseRecord();
             return false;
         }
         // 启动线程

@@ -60,6 +60,8 @@ public abstract class BaseTextureView extends TextureView {
         int fullHeightWidth = ratioWidth * height / ratioHeight;
         int fullWidthHeight = ratioHeight * width / ratioWidth;
         boolean wider = width > fullHeightWidth;
+        setTranslationX(0);
+        setTranslationY(0);
         if (fillMode == 1) {
             // Fits inside the view, centred.
             setTranslationX(wider ? (width - fullHeightWidth) / 2 : 0);

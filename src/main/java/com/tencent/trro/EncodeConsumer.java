@@ -19,7 +19,7 @@ public class EncodeConsumer extends Thread{
      * Checked only between frames; run blocks in take(), so a stop request takes effect after the
      * next frame arrives.
      */
-    public boolean stopRequested = false;
+    public volatile boolean stopRequested = false;
 
     /** 是否已经获取到I帧和元数据 **/
     public boolean formatReady = false;
@@ -69,8 +69,8 @@ public class EncodeConsumer extends Thread{
     }
     @Override
     public void run() {
-        try {
-            while (!stopRequested) {
+        while (!stopRequested) {
+            try {
                 final EncodedFrame frame = dequeue();
 
                 long curTimeMs = System.currentTimeMillis();
@@ -190,10 +190,13 @@ public class EncodeConsumer extends Thread{
                         muxerUtil.writeSampleSafely(outputBuffer, bufferInfo, true);
                     }
                 }
+            } catch (InterruptedException e) {
+                // An interrupt during take() ends the consumer thread.
+                break;
+            } catch (Exception e) {
+                // A frame that fails to parse is dropped; the next one is written.
+                e.printStackTrace();
             }
-        } catch (Exception e) {
-            // Any exception, including an interrupt during take(), ends the consumer thread.
-            e.printStackTrace();
         }
     }
 

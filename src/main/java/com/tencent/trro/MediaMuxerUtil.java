@@ -42,12 +42,11 @@ public class MediaMuxerUtil {
     public synchronized void stopMuxer() {
         if (null != muxer) {
             // stop() is only legal after start(), which happens when the track is added; without a
-            // track nothing is called on the muxer.
+            // track the muxer is only released.
             if (videoTrack != -1) {
                 TrroLog.logInfo("MediaMuxerUtil", "muxer is started. now it will be stopped.");
                 try {
                     muxer.stop();
-                    muxer.release();
                 } catch (IllegalStateException ex) {
                     ex.printStackTrace();
                 }
@@ -55,6 +54,8 @@ public class MediaMuxerUtil {
             } else {
                 TrroLog.logError("MediaMuxerUtil", "muxer is failed to be stopped.");
             }
+            muxer.release();
+            muxer = null;
         }
     }
 

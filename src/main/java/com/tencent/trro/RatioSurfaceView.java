@@ -96,6 +96,9 @@ public class RatioSurfaceView extends SurfaceView implements SurfaceHolder.Callb
             // width the view would have at the video's aspect ratio with the full height
             int compareWidth = ratioWidth * height / ratioHeight;
             try {
+                // Cleared first, so that no offset of a previous mode is left.
+                setTranslationX(0);
+                setTranslationY(0);
                 if (fillMode == 1) {
                     int x = 0, y = 0;
                     // Mode 1 centres the fitted box. Example: view 1000x1000 at 16:9 gives

@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Singleton implementation of the remote API. Per-connection state (views, surfaces and Java
@@ -58,10 +59,10 @@ public class TrroRemoteImpl extends TrroRemote implements SurfaceCallback ,Audio
     public AudioEngine audioEngine;
     public final Gson gson = new Gson();
     /**
-     * Surface callbacks look up the night-vision flag for a connFd here. It is replaced on every
-     * connect().
+     * Surface callbacks look up the night-vision flag for a connFd here. Each connect() puts its
+     * params first, so the latest one for a connFd is found; disconnect() removes them.
      */
-    public ArrayList<TrroConnectParam> connectParams;
+    public final List<TrroConnectParam> connectParams = new CopyOnWriteArrayList<>();
     public TrroRemoteImpl() {
     }
 
@@ -135,9 +136,9 @@ public class TrroRemoteImpl extends TrroRemote implements SurfaceCallback ,Audio
         if (url == null || params == null || params.isEmpty()) {
             throw new IllegalArgumentException("connect fail! param invalid.");
         }
-        // The list must be an ArrayList. The reference itself is kept, so later changes by the
-        // caller are seen by the surface callbacks.
-        connectParams = (ArrayList<TrroConnectParam>) params;
+        // The params themselves are kept, so later changes by the caller are seen by the surface
+        // callbacks.
+        connectParams.addAll(0, params);
         int size = params.size();
         TrroConnectParam connectParam;
         for (int i = 0; i < size; i++) {
@@ -178,8 +179,16 @@ public class TrroRemoteImpl extends TrroRemote implements SurfaceCallback ,Audio
     @Override
     public int disconnect(int connFd) {
         TrroLog.logInfo("RemoteImpl", "disconnect connFd: " + connFd);
-        if (videoViews.get(connFd) != null) {
-            videoViews.get(connFd).removeVideoView();
+        TXCloudVideoView view = videoViews.get(connFd);
+        if (view != null) {
+            // Detached on the main thread, so that a later connect does not add a view beside it.
+            BaseTextureView textureView = view.getGLSurfaceView();
+            RatioSurfaceView surfaceView = view.getSurfaceView();
+            mainHandler.post(() -> {
+                view.removeView(textureView);
+                view.removeView(surfaceView);
+            });
+            view.removeVideoView();
         }
         surfaces.remove(connFd);
         videoViews.remove(connFd);
@@ -190,10 +199,11 @@ public class TrroRemoteImpl extends TrroRemote implements SurfaceCallback ,Audio
         }
 
         decoders.remove(connFd);
+        connectParams.removeIf(param -> param.getConnFd() == connFd);
 
-        if (audioEngine != null){
+        // Capture stops with the last connection; the engine is kept for the next connect.
+        if (audioEngine != null && connectParams.isEmpty()){
             audioEngine.stopCapture();
-            audioEngine = null;
         }
 
 
@@ -224,6 +234,10 @@ public class TrroRemoteImpl extends TrroRemote implements SurfaceCallback ,Audio
             }
         }
         decoders.clear();
+        connectParams.clear();
+        if (audioEngine != null){
+            audioEngine.stopCapture();
+        }
 
         return ControlNative.nativeDisconnectAll();
     }
@@ -248,11 +262,9 @@ public class TrroRemoteImpl extends TrroRemote implements SurfaceCallback ,Audio
         if (videoViews.isEmpty()) {
             if (isEnable){
                 TrroLog.logDebug("RemoteImpl", "switchDecoder: switch external decoder with no valid TXCloudVideoView");
-                ControlNative.nativeSwitchDecoder(isEnable);
             }else {
                 TrroLog.logError("RemoteImpl", "switchDecoder: switch internal decoder with no valid TXCloudVideoView");
             }
-            return;
         }
         // Leaving the Java decoder: every decoder is released, since frames no longer go to them.
         if (!isEnable && !decoders.isEmpty()) {
@@ -283,10 +295,12 @@ public class TrroRemoteImpl extends TrroRemote implements SurfaceCallback ,Audio
                     RatioSurfaceView surfaceView = view.getSurfaceView();
                     view.removeVideoView();
                     if (baseTextureView != null) {
+                        view.removeView(baseTextureView);
                         BaseTextureView oldGl = new RemoteTextureView(view.getViewContext(), baseTextureView.getGwId(), baseTextureView.getStreamId(), connFd, TrroRemoteImpl.this);
                         oldGl.setFillMode(view.getFillMode());
                         view.addVideoView(oldGl);
                     } else if (surfaceView != null) {
+                        view.removeView(surfaceView);
                         RatioSurfaceView oldSurface = new RatioSurfaceView(view.getViewContext(), surfaceView.getGwId(), surfaceView.getStreamId(), connFd.intValue(), TrroRemoteImpl.this);
                         oldSurface.setFillMode(view.getFillMode());
                         view.addVideoView(oldSurface);
@@ -366,7 +380,7 @@ public class TrroRemoteImpl extends TrroRemote implements SurfaceCallback ,Audio
 
     @Override
     public int externalAudioData(String id, byte[] data, int size, int bytesPerSample) {
-        return ControlNative.nativeSendExternalAudioData(streamUrl, data, size, bytesPerSample);
+        return ControlNative.nativeSendExternalAudioData(id, data, size, bytesPerSample);
     }
 
     @Override
@@ -504,6 +518,12 @@ public class TrroRemoteImpl extends TrroRemote implements SurfaceCallback ,Audio
     public void onSurfaceDestroyed(int connFd) {
         if (videoViews.get(connFd) != null) {
             videoViews.get(connFd).removeVideoView();
+        }
+        // The decoder is bound to the surface that is gone; the next surface gets a new one.
+        surfaces.remove(connFd);
+        VideoDecoder decoder = decoders.remove(connFd);
+        if (decoder != null) {
+            decoder.release();
         }
         ControlNative.nativeDisconnect(new int[]{connFd}, 1);
     }
@@ -682,7 +702,7 @@ public class TrroRemoteImpl extends TrroRemote implements SurfaceCallback ,Audio
                         decoders.put(connFd, decoder);
                         decoder.start();
                         decoder.pushData(data, isKeyFrame, timestamp);
-                    } else {
+                    } else if (decoder != null) {
                         // A stopped decoder restarts only on a key frame, which is pushed before
                         // start(). Other frames are discarded meanwhile.
                         if (decoder.isStopped()) {
@@ -695,9 +715,12 @@ public class TrroRemoteImpl extends TrroRemote implements SurfaceCallback ,Audio
                         }
                     }
                     // The listener and recorder get the decoder's dimensions rather than the
-                    // stream's.
-                    remoteDisplayWidth = decoder.width;
-                    remoteDisplayHeight = decoder.height;
+                    // stream's. Frames before the first key frame have no decoder and are not
+                    // decoded.
+                    if (decoder != null) {
+                        remoteDisplayWidth = decoder.width;
+                        remoteDisplayHeight = decoder.height;
+                    }
                 } catch (Exception e) {
                     TrroLog.logError("RemoteImpl", "onRemoteEncodedFrame:" + e.getMessage());
                     switchDecoder(true);

@@ -83,7 +83,7 @@ public class VideoDecoder {
 
         long sum = 0;
         for (int i = 0; i < frameCount; i++) {
-            sum += frameDelays[(frameIndex - i + 30) % 30];
+            sum += frameDelays[(frameIndex - 1 - i + 30) % 30];
         }
         return sum / frameCount;
     }

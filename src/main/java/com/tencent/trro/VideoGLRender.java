@@ -65,8 +65,8 @@ public class VideoGLRender implements GLSurfaceView.Renderer, SurfaceTexture.OnF
             scaleX = (float) ((videoWidth * 1.0f) / (videoHeight * viewRatio));
         }
 
-        // Scaling multiplies into the current mvpMatrix, which is reset to identity only in
-        // onSurfaceCreated.
+        // Reset first, so that each viewport change starts from identity.
+        Matrix.setIdentityM(mvpMatrix, 0);
         Matrix.scaleM(mvpMatrix, 0, scaleX, scaleY, 1f);
 
         int r = rotation + renderRotation;

@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
-import android.opengl.Matrix;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
@@ -53,10 +52,7 @@ public class VideoGLSurfaceView extends GLSurfaceView implements VideoGLRender.R
         if (width == render.videoWidth && height == render.videoHeight) return;
         render.videoWidth = width;
         render.videoHeight = height;
-        queueEvent(() -> {
-            Matrix.setIdentityM(render.mvpMatrix, 0);
-            render.updateViewport(getWidth(), getHeight());
-        });
+        queueEvent(() -> render.updateViewport(getWidth(), getHeight()));
     }
 
     /**

@@ -25,6 +25,10 @@ public class VideoRecorderManager {
     }
 
     public void startRecording(int connFd, String path) {
+        // A recording already running for connFd is finished first.
+        if (isRecording(connFd)) {
+            stopRecording(connFd);
+        }
         // The path is concatenated as is, so it must end with a separator. Example: "dir/" and fd
         // 3 give "dir/record_fd_3_<millis>.mp4".
         final String filePath = path + "record_fd_" + connFd + "_" + System.currentTimeMillis() + ".mp4";

@@ -24,6 +24,7 @@ public class RenderViewTest {
     /** Measures a 1000x1000 slot for 16:9 video; returns {width, height, translationX, translationY}. */
     private static int[] measure(View view) {
         int spec = View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY);
+        view.forceLayout();
         view.measure(spec, spec);
         return new int[]{view.getMeasuredWidth(), view.getMeasuredHeight(),
                 (int) view.getTranslationX(), (int) view.getTranslationY()};
@@ -37,18 +38,30 @@ public class RenderViewTest {
                 {1777, 1000, -388, 0},   // 2: full height
                 {1000, 562, 0, 219},     // 3: full width
         };
-        for (int mode = 0; mode < 4; mode++) {
-            RemoteTextureView texture = new RemoteTextureView(context, "gw", 1, 7, null);
+        // The same views go through every mode, so no offset of an earlier mode may stay.
+        RemoteTextureView texture = new RemoteTextureView(context, "gw", 1, 7, null);
+        texture.setAspectRatio(1920, 1080);
+        RatioSurfaceView surface = new RatioSurfaceView(context, "gw", 1, 7, null);
+        surface.setAspectRatio(1920, 1080);
+        for (int mode : new int[]{0, 1, 2, 3, 0}) {
             texture.setFillMode(mode);
-            texture.setAspectRatio(1920, 1080);
-            RatioSurfaceView surface = new RatioSurfaceView(context, "gw", 1, 7, null);
             surface.setFillMode(mode);
-            surface.setAspectRatio(1920, 1080);
             assertArrayEquals("texture view, mode " + mode, expected[mode], measure(texture));
             assertArrayEquals("surface view, mode " + mode, expected[mode], measure(surface));
         }
         RemoteTextureView noRatio = new RemoteTextureView(context, "gw", 1, 7, null);
         assertArrayEquals(new int[]{1000, 1000, 0, 0}, measure(noRatio));
+    }
+
+    @Test
+    public void nightVisionViewportIsTheSameAfterEachResize() {
+        VideoGLRender render = new VideoGLRender(context);
+        render.setRotation(90);
+        render.onSurfaceCreated(null, null);
+        render.onSurfaceChanged(null, 400, 1000);
+        float[] first = render.getMvpMatrix().clone();
+        render.onSurfaceChanged(null, 400, 1000);
+        assertArrayEquals(first, render.getMvpMatrix(), 0f);
     }
 
     @Test

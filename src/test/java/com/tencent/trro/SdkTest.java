@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,8 +14,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.graphics.SurfaceTexture;
+import android.media.AudioFormat;
+import android.media.AudioRecord;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.media.MediaRecorder;
 import android.os.Looper;
 import android.view.Surface;
 
@@ -124,11 +128,14 @@ public class SdkTest {
         idleMainLooper();
         RemoteTextureView textureView = (RemoteTextureView) textureHost.getGLSurfaceView();
         assertTrue(events.calls.stream().noneMatch(call -> call.contains(22)));
+        // Another connect, with a list that is not an ArrayList, before 22's surface exists.
+        remote.connect("field-2", List.of(param(24).build()));
         SurfaceTexture texture = new SurfaceTexture(3);
         textureView.setSurfaceTexture(texture);
         textureView.layout(0, 0, 64, 48);
         textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 64, 48);
         events.await("onState", "field-2", 2, 22, CONNECTED);
+        assertSame(textureView.getSurface(), impl.surfaces.get(22));
         File dir = Files.createTempDirectory("snap").toFile();
         assertTrue(remote.createSnapShot(22, dir.getPath()).endsWith(".png"));
 
@@ -171,8 +178,11 @@ public class SdkTest {
         events.await("onOperationPermissionState", "field-4", 1, "{\"permission\":1,\"token\":\"token-1\"}");
         assertEquals(0, remote.fieldDeviceEncodeConfig("field-4", 0, "{\"bps\":1000}"));
         remote.connect("field-4", param(41).build());
+        remote.connect("field-4b", param(42).build());
+        assertEquals(0, remote.externalAudioData("field-4", new byte[320], 320, 2));
         assertEquals(0, remote.diagRequest("field-4"));
-        assertTrue(((String) events.await("onDiagReport", "diag", 0).get(2)).contains("\"connFd\":41"));
+        String diag = (String) events.await("onDiagReport", "diag", 0).get(2);
+        assertTrue(diag, diag.contains("\"audio\":1,") && diag.contains("\"connFd\":41"));
         remote.diagRequest("nobody");
         events.await("onDiagReport", "diag", -1, "");
     }
@@ -184,18 +194,30 @@ public class SdkTest {
         AudioEngine engine = impl.audioEngine;
         assertNotNull(engine);
         remote.connect("field-5", param(51).build());
+        remote.connect("field-5", param(52).build());
         events.await("onAudioMediaStateInfo");
+        remote.disconnect(51);
+        assertTrue(engine.recordThread.isRunning());
+        remote.disconnect(52);
+        assertNull(engine.recordThread);
+        remote.connect("field-5", param(53).build());
+        assertTrue(engine.recordThread.isRunning());
 
         remote.localAudioMute(true);
         assertNull(engine.recordThread);
         assertNull(engine.audioRecord);
-        remote.disconnect(51);
-        assertNull(impl.audioEngine);
+        // A recorder that could not be set up is not kept for the next start.
+        engine.audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 16000, AudioFormat.CHANNEL_IN_MONO,
+                AudioFormat.ENCODING_PCM_16BIT, 3200);
+        engine.audioRecord.release();
+        assertFalse(engine.startCapture());
+        remote.localAudioMute(false);
+        assertTrue(engine.recordThread.isRunning());
     }
 
     @Test
     public void streamedFramesAreDecodedAndRecorded() throws Exception {
-        Events.writeVideo(3);
+        Events.writeVideo(10);
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.avc.decoder")
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
                         .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1280, 720))
@@ -217,11 +239,25 @@ public class SdkTest {
         byte[] written = Files.readAllBytes(new File(path).toPath());
         assertTrue(RecordingTest.indexOf(written, RecordingTest.IDR) >= 0);
         assertTrue(RecordingTest.indexOf(written, RecordingTest.P) > 0);
+
+        VideoDecoder delays = new VideoDecoder(null, 0, "test.avc.decoder");
+        delays.frameDelays[0] = 10;
+        delays.frameDelays[1] = 30;
+        delays.frameIndex = 2;
+        assertEquals(30, delays.getAverageDelay(1));
+        assertEquals(20, delays.getAverageDelay(2));
+        delays.release();
+
+        // With the caller's surface and no video view, the engine decodes until it hands back.
+        remote.switchDecoder(false);
+        assertFalse(impl.externalDecoderEnabled);
+        awaitJavaDecoding();
     }
 
     @Test
     public void decodingLeftToTheEngineComesBackAtTheNextKeyFrame() throws Exception {
-        Events.writeVideo(5);
+        // The stream starts with frames that come before its first key frame.
+        Files.write(video.toPath(), RecordingTest.concat(RecordingTest.P, RecordingTest.P, Files.readAllBytes(Events.writeVideo(5).toPath())));
         TXCloudVideoView host = new TXCloudVideoView(context);
         remote.connect("field-7", param(71).videoView(host).build());
         idleMainLooper();
@@ -229,13 +265,16 @@ public class SdkTest {
         SurfaceTexture texture = new SurfaceTexture(7);
         streaming.setSurfaceTexture(texture);
         streaming.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 64, 48);
-        events.await("onRemoteEncodedFrame", "field-7", 1, 71);
+        awaitDecoder(71, null);
+        idleMainLooper();
+        assertSame(streaming, host.getGLSurfaceView());
 
         // Key frames come every 400 ms: the engine hands decoding back at the next one.
         remote.switchDecoder(false);
         idleMainLooper();
         BaseTextureView engineView = host.getGLSurfaceView();
         assertNotSame(streaming, engineView);
+        assertEquals(1, host.getChildCount());
         awaitJavaDecoding();
         idleMainLooper();
         assertNotSame(engineView, host.getGLSurfaceView());
@@ -244,6 +283,37 @@ public class SdkTest {
         remote.callExperimentApi(new ExperimentOptions.Builder().enableSoftwareDecoder(true).build());
         assertFalse(impl.externalDecoderEnabled);
         awaitJavaDecoding();
+    }
+
+    @Test
+    public void aSurfaceMadeAgainGetsANewDecoderAndAReconnectOneView() throws Exception {
+        Events.writeVideo(5);
+        TXCloudVideoView host = new TXCloudVideoView(context);
+        remote.connect("field-10", param(101).videoView(host).build());
+        idleMainLooper();
+        BaseTextureView view = host.getGLSurfaceView();
+        SurfaceTexture texture = new SurfaceTexture(10);
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 64, 48);
+        VideoDecoder first = awaitDecoder(101, null);
+        remote.disconnect(101);
+        remote.connect("field-10", param(101).videoView(host).build());
+        idleMainLooper();
+        assertEquals(1, host.getChildCount());
+
+        // The app goes to the background and back: the surface is destroyed and made again.
+        view = host.getGLSurfaceView();
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 64, 48);
+        first = awaitDecoder(101, first);
+        view.getSurfaceTextureListener().onSurfaceTextureDestroyed(texture);
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(11), 64, 48);
+        awaitDecoder(101, first);
+    }
+
+    VideoDecoder awaitDecoder(int connFd, VideoDecoder old) throws InterruptedException {
+        for (int i = 0; i < 200 && (impl.decoders.get(connFd) == null || impl.decoders.get(connFd) == old); i++) Thread.sleep(10);
+        assertNotNull(impl.decoders.get(connFd));
+        assertNotSame(old, impl.decoders.get(connFd));
+        return impl.decoders.get(connFd);
     }
 
     void awaitJavaDecoding() throws InterruptedException {

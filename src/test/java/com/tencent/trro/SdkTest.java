@@ -313,6 +313,9 @@ public class SdkTest {
         for (int i = 0; i < 200 && (impl.decoders.get(connFd) == null || impl.decoders.get(connFd) == old); i++) Thread.sleep(10);
         assertNotNull(impl.decoders.get(connFd));
         assertNotSame(old, impl.decoders.get(connFd));
+        // Waits for the next event, so the frame that made the decoder has been pushed to it.
+        int seen = events.calls.size();
+        for (int i = 0; i < 200 && events.calls.size() == seen; i++) Thread.sleep(10);
         return impl.decoders.get(connFd);
     }
 

@@ -276,7 +276,11 @@ public class SdkTest {
         assertNotSame(streaming, engineView);
         assertEquals(1, host.getChildCount());
         awaitJavaDecoding();
-        idleMainLooper();
+        // The rebuild is posted just after the flag is set.
+        for (int i = 0; i < 100 && host.getGLSurfaceView() == engineView; i++) {
+            Thread.sleep(10);
+            idleMainLooper();
+        }
         assertNotSame(engineView, host.getGLSurfaceView());
         assertEquals(71, host.getGLSurfaceView().connFd);
 

@@ -385,9 +385,9 @@ JNIEXPORT jint JNICALL Java_com_tencent_trro_control_ControlNative_nativeDiagReq
     log_line("diag", peer);
     if (listener == NULL) return 0;
     pthread_mutex_lock(&lock);
-    int known = find_peer(peer) != NULL;
+    struct peer *known = find_peer(peer);
     if (known) {
-        int n = snprintf(report, sizeof report, "{\"peer\":\"%s\",\"audio\":%ld,\"streams\":[", peer, find_peer(peer)->audio);
+        int n = snprintf(report, sizeof report, "{\"peer\":\"%s\",\"audio\":%ld,\"streams\":[", peer, known->audio);
         for (int i = 0, first = 1; i < MAX_STREAMS; i++) {
             if (!streams[i].used || strcmp(streams[i].peer, peer) != 0) continue;
             n += snprintf(report + n, sizeof report - n, "%s{\"streamId\":%d,\"connFd\":%d,\"frames\":%ld}",

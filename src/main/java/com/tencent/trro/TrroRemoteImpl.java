@@ -67,7 +67,7 @@ public class TrroRemoteImpl extends TrroRemote implements SurfaceCallback ,Audio
     }
 
     public static TrroRemote getInstance() {
-        return InstanceHolder.getInstance2();
+        return InstanceHolder.getInstance();
     }
 
     /**
@@ -107,11 +107,11 @@ public class TrroRemoteImpl extends TrroRemote implements SurfaceCallback ,Audio
             audioEngine.setAudioRoute(context, TrroCloudDef.TXAudioRoute.TXAudioRouteSpeakerphone);
             options.setAudioExternal(1);
         }
-        String json1 = gson.toJson(options);
+        String optionsJson = gson.toJson(options);
         // The dispatcher is registered before native init, so events raised during or right after
         // init are delivered.
         ControlNative.nativeSetListener(context, eventDispatcher);
-        int ret = ControlNative.nativeInitJson(json1, Build.HARDWARE, trroDir);
+        int ret = ControlNative.nativeInitJson(optionsJson, Build.HARDWARE, trroDir);
         TrroLog.logInfo("RemoteImpl", "initWithJson: " + json + "，sdk version=" + TrroRemote.getSDKVersion() + "，android version=" + Build.VERSION.SDK_INT);
         return ret;
     }
@@ -296,14 +296,14 @@ public class TrroRemoteImpl extends TrroRemote implements SurfaceCallback ,Audio
                     view.removeVideoView();
                     if (baseTextureView != null) {
                         view.removeView(baseTextureView);
-                        BaseTextureView oldGl = new RemoteTextureView(view.getViewContext(), baseTextureView.getGwId(), baseTextureView.getStreamId(), connFd, TrroRemoteImpl.this);
-                        oldGl.setFillMode(view.getFillMode());
-                        view.addVideoView(oldGl);
+                        BaseTextureView newTextureView = new RemoteTextureView(view.getViewContext(), baseTextureView.getGwId(), baseTextureView.getStreamId(), connFd, TrroRemoteImpl.this);
+                        newTextureView.setFillMode(view.getFillMode());
+                        view.addVideoView(newTextureView);
                     } else if (surfaceView != null) {
                         view.removeView(surfaceView);
-                        RatioSurfaceView oldSurface = new RatioSurfaceView(view.getViewContext(), surfaceView.getGwId(), surfaceView.getStreamId(), connFd.intValue(), TrroRemoteImpl.this);
-                        oldSurface.setFillMode(view.getFillMode());
-                        view.addVideoView(oldSurface);
+                        RatioSurfaceView newSurfaceView = new RatioSurfaceView(view.getViewContext(), surfaceView.getGwId(), surfaceView.getStreamId(), connFd, TrroRemoteImpl.this);
+                        newSurfaceView.setFillMode(view.getFillMode());
+                        view.addVideoView(newSurfaceView);
                     }
                 }
             });
@@ -470,50 +470,6 @@ public class TrroRemoteImpl extends TrroRemote implements SurfaceCallback ,Audio
         return true;
     }
 
-    /**
-     * Static accessors over the public fields. The map getters return raw types, so callers cast
-     * values themselves.
-     */
-    public static boolean isExternalDecoderEnabled(TrroRemoteImpl remote) {
-        return remote.externalDecoderEnabled;
-    }
-
-    public static boolean isNativeDecoderEnabled(TrroRemoteImpl remote) {
-        return remote.nativeDecoderEnabled;
-    }
-
-    public static EventDispatcher getEventDispatcher(TrroRemoteImpl remote) {
-        return remote.eventDispatcher;
-    }
-
-    public static ConcurrentHashMap getSurfaces(TrroRemoteImpl remote) {
-        return remote.surfaces;
-    }
-
-    public static TrroRemoteListener getListener(TrroRemoteImpl remote) {
-        return remote.listener;
-    }
-
-    public static ConcurrentHashMap getDecoders(TrroRemoteImpl remote) {
-        return remote.decoders;
-    }
-
-    public static VideoRecorderManager getRecorder(TrroRemoteImpl remote) {
-        return remote.recorder;
-    }
-
-    public static String getPreferredCodecName(TrroRemoteImpl remote){
-        return remote.preferredCodecName;
-    }
-
-    public static Context getContext(TrroRemoteImpl remote) {
-        return remote.context;
-    }
-
-    public static ConcurrentHashMap getVideoViews(TrroRemoteImpl remote) {
-        return remote.videoViews;
-    }
-
     @Override
     public void onSurfaceDestroyed(int connFd) {
         if (videoViews.get(connFd) != null) {
@@ -576,7 +532,7 @@ public class TrroRemoteImpl extends TrroRemote implements SurfaceCallback ,Audio
     public static class InstanceHolder {
         public static final TrroRemote instance = new TrroRemoteImpl();
 
-        public static TrroRemote getInstance2() {
+        public static TrroRemote getInstance() {
             return instance;
         }
     }
@@ -614,18 +570,18 @@ public class TrroRemoteImpl extends TrroRemote implements SurfaceCallback ,Audio
                 public void run() {
                     // Night vision uses the GL view, and only with the Java decoder. Otherwise
                     // isUseTextureView() picks the view type.
-                    if (param.isNightVisionEnabled() && isExternalDecoderEnabled(TrroRemoteImpl.this)) {
+                    if (param.isNightVisionEnabled() && externalDecoderEnabled) {
                         TrroLog.logInfo("RemoteImpl", "use NightVision");
-                        VideoGLSurfaceView glSurfaceView = new VideoGLSurfaceView(getContext(TrroRemoteImpl.this), gwId, streamId, connFd, TrroRemoteImpl.this);
+                        VideoGLSurfaceView glSurfaceView = new VideoGLSurfaceView(context, gwId, streamId, connFd, TrroRemoteImpl.this);
                         glSurfaceView.setFillMode(videoView.getFillMode());
                         videoView.addVideoView(glSurfaceView);
                     } else if (videoView.isUseTextureView()) {
                         TrroLog.logInfo("RemoteImpl", "use TextureView");
-                        BaseTextureView textureView = new RemoteTextureView(TrroRemoteImpl.getContext(TrroRemoteImpl.this), gwId, streamId, connFd, TrroRemoteImpl.this);
+                        BaseTextureView textureView = new RemoteTextureView(context, gwId, streamId, connFd, TrroRemoteImpl.this);
                         textureView.setFillMode(videoView.getFillMode());
                         videoView.addVideoView(textureView);
                     } else {
-                        RatioSurfaceView surfaceView = new RatioSurfaceView(getContext(TrroRemoteImpl.this), gwId, streamId, connFd, TrroRemoteImpl.this);
+                        RatioSurfaceView surfaceView = new RatioSurfaceView(context, gwId, streamId, connFd, TrroRemoteImpl.this);
                         surfaceView.setFillMode(videoView.getFillMode());
                         videoView.addVideoView(surfaceView);
                     }
@@ -650,7 +606,7 @@ public class TrroRemoteImpl extends TrroRemote implements SurfaceCallback ,Audio
         int ret = ControlNative.nativeConnect(gwId, "", 1, new int[]{streamId}, new int[]{connFd});
         if (ret < 0) {
             TrroLog.logError("RemoteImpl", "connect failed! ret = " + ret);
-            getEventDispatcher(this).onError(ErrorCode.CONNETCT_FAILED.getValue(), "connect failed:" + "streamId=" + streamId + "," + "connFd=" + connFd);
+            eventDispatcher.onError(ErrorCode.CONNETCT_FAILED.getValue(), "connect failed:" + "streamId=" + streamId + "," + "connFd=" + connFd);
         }
     }
 
@@ -680,7 +636,7 @@ public class TrroRemoteImpl extends TrroRemote implements SurfaceCallback ,Audio
             }
             if (videoViews.get(connFd) == null) return;
             if (width > 0 && height > 0) {
-                ((TXCloudVideoView) videoViews.get(connFd)).setAspectRation(width, height);
+                videoViews.get(connFd).setAspectRation(width, height);
             }
         }
 
@@ -690,15 +646,15 @@ public class TrroRemoteImpl extends TrroRemote implements SurfaceCallback ,Audio
             int remoteDisplayHeight = height;
             // Java decoding runs only when the external decoder is on and the native decoder off.
             // Frames that arrive before the surface exists are dropped.
-            if (isExternalDecoderEnabled(TrroRemoteImpl.this) && !isNativeDecoderEnabled(TrroRemoteImpl.this)) {
+            if (externalDecoderEnabled && !nativeDecoderEnabled) {
                 try {
-                    Surface surface = (Surface) surfaces.get(connFd);
+                    Surface surface = surfaces.get(connFd);
                     if (surface == null) return;
-                    VideoDecoder decoder = (VideoDecoder) decoders.get(connFd);
+                    VideoDecoder decoder = decoders.get(connFd);
                     // A decoder is created only on a key frame, since decoding has to start from
                     // one.
                     if (isKeyFrame && decoder == null) {
-                        decoder = new VideoDecoder(surface, codecId, getPreferredCodecName(TrroRemoteImpl.this));
+                        decoder = new VideoDecoder(surface, codecId, preferredCodecName);
                         decoders.put(connFd, decoder);
                         decoder.start();
                         decoder.pushData(data, isKeyFrame, timestamp);
@@ -730,7 +686,7 @@ public class TrroRemoteImpl extends TrroRemote implements SurfaceCallback ,Audio
                 listener.onRemoteEncodedFrame(streamUrl, streamId, connFd, data, len, codecId, isKeyFrame, remoteDisplayWidth, remoteDisplayHeight, timestamp);
             }
             // Fixed size used for recording when the internal decoder is active
-            if (!isExternalDecoderEnabled(TrroRemoteImpl.this)){
+            if (!externalDecoderEnabled){
                 remoteDisplayWidth = 720;
                 remoteDisplayHeight = 1080;
             }
@@ -744,7 +700,7 @@ public class TrroRemoteImpl extends TrroRemote implements SurfaceCallback ,Audio
             }
             if (videoViews.get(connFd) == null) return;
             if (remoteDisplayWidth > 0 && remoteDisplayHeight > 0) {
-                ((TXCloudVideoView) videoViews.get(connFd)).setAspectRation(remoteDisplayWidth, remoteDisplayHeight);
+                videoViews.get(connFd).setAspectRation(remoteDisplayWidth, remoteDisplayHeight);
             }
 
 
@@ -762,8 +718,8 @@ public class TrroRemoteImpl extends TrroRemote implements SurfaceCallback ,Audio
             if (listener != null) {
                 // With the Java decoder active, the endTime slot carries the decoder's average
                 // delay instead of the native value.
-                VideoDecoder decoder = (VideoDecoder) decoders.get(connfd);
-                if (isExternalDecoderEnabled(TrroRemoteImpl.this) && !isNativeDecoderEnabled(TrroRemoteImpl.this) && decoder != null) {
+                VideoDecoder decoder = decoders.get(connfd);
+                if (externalDecoderEnabled && !nativeDecoderEnabled && decoder != null) {
                     endTime = decoder.getAverageDelay(10);
                 }
                 listener.onMediaState(connfd, audioChn, dataChn, videoChn, endTime, result, totalBytes, totalBytesDecode, videoBitrate);

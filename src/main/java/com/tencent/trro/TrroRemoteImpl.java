@@ -696,7 +696,7 @@ public class TrroRemoteImpl extends TrroRemote implements SurfaceCallback ,Audio
                         .setHeight(remoteDisplayHeight).setWidth(remoteDisplayWidth)
                         .setKeyFrame(isKeyFrame).setTimestamp(timestamp)
                         .setCodec(codecId).build();
-                recorder.setMuxerListener(connFd, encodedFrame);
+                recorder.enqueueFrame(connFd, encodedFrame);
             }
             if (videoViews.get(connFd) == null) return;
             if (remoteDisplayWidth > 0 && remoteDisplayHeight > 0) {

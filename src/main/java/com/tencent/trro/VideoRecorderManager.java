@@ -6,18 +6,18 @@ import java.util.HashMap;
  * Tracks at most one recording per connFd: a consumer thread, its file writer and the output path.
  */
 public class VideoRecorderManager {
-    public final HashMap<Integer, EncodeConsumer> muxers = new HashMap<>();
+    public final HashMap<Integer, EncodeConsumer> consumers = new HashMap<>();
     public final HashMap<Integer, MediaMuxerUtil> fileWriters = new HashMap<>();
     public final HashMap<Integer, String> filePaths = new HashMap<>();
 
     /**
      * Frames for a connFd with no recording are dropped; enqueue failures are only logged.
      */
-    public void setMuxerListener(final int connFd, final EncodeConsumer.EncodedFrame frame){
-        EncodeConsumer mediaMuxer = this.muxers.get(connFd);
-        if (mediaMuxer != null) {
+    public void enqueueFrame(final int connFd, final EncodeConsumer.EncodedFrame frame){
+        EncodeConsumer consumer = this.consumers.get(connFd);
+        if (consumer != null) {
             try {
-                mediaMuxer.enqueue(frame);
+                consumer.enqueue(frame);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -34,18 +34,18 @@ public class VideoRecorderManager {
         final String filePath = path + "record_fd_" + connFd + "_" + System.currentTimeMillis() + ".mp4";
         TrroLog.logInfo("VideoRecorder", "start fd:" + connFd + " setFilePath" +filePath);
         filePaths.put(connFd, filePath);
-        EncodeConsumer muxer = new EncodeConsumer();
-        muxers.put(connFd, muxer);
+        EncodeConsumer consumer = new EncodeConsumer();
+        consumers.put(connFd, consumer);
         MediaMuxerUtil fileWriter = new MediaMuxerUtil(filePath);
         fileWriters.put(connFd,fileWriter);
         TrroLog.logInfo("VideoRecorder", "setTmpuMuxer");
         // The writer is attached before the consumer thread starts.
-        muxer.setMuxer(fileWriter);
-        muxer.start();
+        consumer.setMuxer(fileWriter);
+        consumer.start();
     }
 
     public boolean isRecording(int connFd) {
-        return muxers.get(connFd) != null && muxers.get(connFd).isAlive();
+        return consumers.get(connFd) != null && consumers.get(connFd).isAlive();
     }
 
     /**
@@ -54,19 +54,19 @@ public class VideoRecorderManager {
      */
     public String stopRecording(int connFd) {
         TrroLog.logInfo("VideoRecorder", "stop");
-        EncodeConsumer muxer = muxers.get(connFd);
+        EncodeConsumer consumer = consumers.get(connFd);
         MediaMuxerUtil fileWriter = fileWriters.get(connFd);
-        if (muxer == null || fileWriter == null) {
+        if (consumer == null || fileWriter == null) {
             return "";
         }
 
         // The writer is stopped first, then the consumer is asked to stop, interrupted and joined
         // with no timeout.
         fileWriter.stopMuxer();
-        muxer.requestStop();
+        consumer.requestStop();
         try {
-            muxer.interrupt();
-            muxer.join();
+            consumer.interrupt();
+            consumer.join();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

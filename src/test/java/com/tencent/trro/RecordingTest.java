@@ -47,12 +47,12 @@ public class RecordingTest {
         assertTrue(recorder.isRecording(3));
 
         byte[] early = {0, 0, 0, 1, 0x41, 0x77, 0x77, 0x77};
-        recorder.setMuxerListener(3, frame(false, early));
-        recorder.setMuxerListener(3, frame(true, concat(SPS, PPS, SEI, IDR)));
-        recorder.setMuxerListener(4, frame(true, concat(SPS, PPS, IDR)));
+        recorder.enqueueFrame(3, frame(false, early));
+        recorder.enqueueFrame(3, frame(true, concat(SPS, PPS, SEI, IDR)));
+        recorder.enqueueFrame(4, frame(true, concat(SPS, PPS, IDR)));
         // A frame cut short after its start code is dropped and the next one is still written.
-        recorder.setMuxerListener(3, frame(false, new byte[]{0, 0, 0, 1}));
-        recorder.setMuxerListener(3, frame(false, concat(SEI, P)));
+        recorder.enqueueFrame(3, frame(false, new byte[]{0, 0, 0, 1}));
+        recorder.enqueueFrame(3, frame(false, concat(SEI, P)));
         File file = new File(recorder.filePaths.get(3));
         for (int i = 0; i < 500 && indexOf(Files.readAllBytes(file.toPath()), P) < 0; i++) Thread.sleep(10);
 
@@ -69,7 +69,7 @@ public class RecordingTest {
 
         // Starting again while recording finishes the running recording first.
         recorder.startRecording(3, dir.getPath() + "/");
-        EncodeConsumer running = recorder.muxers.get(3);
+        EncodeConsumer running = recorder.consumers.get(3);
         recorder.startRecording(3, dir.getPath() + "/");
         assertFalse(running.isAlive());
         recorder.stopRecording(3);

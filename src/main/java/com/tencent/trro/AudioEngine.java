@@ -47,7 +47,7 @@ public class AudioEngine {
         AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
         // Communication mode is set first, then the speakerphone flag picks speaker or earpiece.
         audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
-        audioManager.setSpeakerphoneOn(audioRoute == TrroCloudDef.TXAudioRoute.TXAudioRouteSpeakerphone?true:false);
+        audioManager.setSpeakerphoneOn(audioRoute == TrroCloudDef.TXAudioRoute.TXAudioRouteSpeakerphone);
     }
     public boolean startCapture() {
         TrroLog.logInfo("AudioEngine", "startLocalAudio");
@@ -115,10 +115,10 @@ public class AudioEngine {
      * 内部音频采集线程
      */
     public class AudioRecordThread extends Thread {
-        public volatile boolean runing;
+        public volatile boolean running;
 
         public AudioRecordThread() {
-            runing = true;
+            running = true;
         }
 
         /**
@@ -126,14 +126,14 @@ public class AudioEngine {
          * @return 运行状态
          */
         public boolean isRunning() {
-            return this.runing;
+            return this.running;
         }
 
         /**
          * 停止录音线程
          */
         public void requestStop() {
-            runing = false;
+            running = false;
         }
 
         /**
@@ -151,15 +151,14 @@ public class AudioEngine {
 
             // 创建音频帧对象（复用对象以减少GC）
             TrroCloudDef.TRROAudioFrame audioFrame = new TrroCloudDef.TRROAudioFrame();
-            while (this.runing) {
+            while (this.running) {
                 // 分配音频数据缓冲区
                 byte[] buffer = new byte[320];
                 // 同步读取音频数据（阻塞模式）//关键线程读取位置
                 int bufferReadResult = audioRecord.read(buffer, 0, buffer.length);
                 // A negative result is an error code; the frame is skipped and the loop reads
                 // again.
-                if (bufferReadResult < 0) {
-                } else {
+                if (bufferReadResult >= 0) {
                     // 封装音频帧
                     audioFrame.sampleRate = sampleRate;
                     // Mono maps to 1 channel; any other config is reported as 2.

@@ -4,6 +4,8 @@ import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
+import com.tencent.trro.api.TrroOptions;
+
 import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -30,7 +32,7 @@ public class EncodeConsumer extends Thread{
     /** 视频帧缓存队列 **/
     public LinkedBlockingQueue<EncodedFrame> queue;
 
-    public String mimeType = "video/avc";
+    public String mimeType = MediaFormat.MIMETYPE_VIDEO_AVC;
     public MediaFormat videoFormat;
 
     public WeakReference<MediaMuxerUtil> muxerRef;
@@ -78,7 +80,7 @@ public class EncodeConsumer extends Thread{
                 // The first keyframe fixes the MIME type and format; codec 0 means AVC, any other
                 // value HEVC. Frames before it are dropped with a warning.
                 if (frame.keyFrame && !formatReady) {
-                    if (frame.codec == 0) {
+                    if (frame.codec == TrroOptions.CODEC_H264) {
                         mimeType = MediaFormat.MIMETYPE_VIDEO_AVC;
                     } else {
                         mimeType = MediaFormat.MIMETYPE_VIDEO_HEVC;
@@ -148,7 +150,6 @@ public class EncodeConsumer extends Thread{
                     // Example: a frame arriving 40 ms after the first keyframe gets
                     // presentationTimeUs 40000.
                     int dstIndex = 0;
-                    int outputLength = 0;
                     // Compacts in place inside frame.data; dstIndex never passes the read
                     // position, so unread bytes are never overwritten.
                     ByteBuffer outputBuffer = ByteBuffer.wrap(frame.data);
@@ -172,7 +173,6 @@ public class EncodeConsumer extends Thread{
                             for(int  i = startPos; i < index ; i++) {
                                 outputBuffer.put(dstIndex, frame.data[i]);
                                 dstIndex++;
-                                outputLength++;
                             }
                         }
                         pos = index;
@@ -181,7 +181,7 @@ public class EncodeConsumer extends Thread{
                     bufferInfo.offset = 0;
                     // If every NAL unit was filtered, nothing was copied and the original
                     // frame.length bytes are written unchanged.
-                    bufferInfo.size = outputLength != 0 ? outputLength : frame.length;
+                    bufferInfo.size = dstIndex != 0 ? dstIndex : frame.length;
                     // Non-key frames are flagged as partial frames rather than with no flag.
                     bufferInfo.flags = (frame.keyFrame ? MediaCodec.BUFFER_FLAG_KEY_FRAME:MediaCodec.BUFFER_FLAG_PARTIAL_FRAME);
 
@@ -280,16 +280,11 @@ public class EncodeConsumer extends Thread{
     public final int startCodeLength(final byte[] data, int firstIndex) {
         // Reads firstIndex through firstIndex + 3 with no bounds check; the caller must leave at
         // least 4 bytes.
-        final int next = firstIndex;
-        final int nextPlus1 = next + 1;
-        final int nextPlus2 = next + 2;
-        final int nextPlus3 = next + 3;
-
-        if (data[next] == 0) {
-            if (data[nextPlus1] == 0) {
-                if (data[nextPlus2] == 0 && data[nextPlus3] == 1) { // 0 0 0 1
+        if (data[firstIndex] == 0) {
+            if (data[firstIndex + 1] == 0) {
+                if (data[firstIndex + 2] == 0 && data[firstIndex + 3] == 1) { // 0 0 0 1
                     return 1;
-                } else if (data[nextPlus2] == 1) { // 0 0 1
+                } else if (data[firstIndex + 2] == 1) { // 0 0 1
                     return 2;
                 }
             }

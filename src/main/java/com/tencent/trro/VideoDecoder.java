@@ -9,6 +9,8 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.Surface;
 
+import com.tencent.trro.api.TrroOptions;
+
 import java.nio.ByteBuffer;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -37,13 +39,13 @@ public class VideoDecoder {
      */
     public VideoDecoder(Surface surface, int renderCodecId , String codecName) {
         try {
-            String mime = null;
-            if (renderCodecId == 0) {
-                mime = "video/avc";
-            } else if (renderCodecId == 1) {
-                mime = "video/hevc";
+            String mime;
+            if (renderCodecId == TrroOptions.CODEC_H264) {
+                mime = MediaFormat.MIMETYPE_VIDEO_AVC;
+            } else if (renderCodecId == TrroOptions.CODEC_H265) {
+                mime = MediaFormat.MIMETYPE_VIDEO_HEVC;
             } else {
-                mime = "video/av01";
+                mime = MediaFormat.MIMETYPE_VIDEO_AV1;
             }
             TrroLog.logInfo("VideoDecoder","mimeType:"+mime);
             if(!TextUtils.isEmpty(codecName)) {

@@ -325,9 +325,9 @@ public class TrroOptions {
                 mConfig.fps = 15;
                 mConfig.width = 720;
                 mConfig.height = 1280;
-                mConfig.camera = 0;
+                mConfig.camera = CAMERA_TYPE_FRONT;
                 mConfig.rotation = 0;
-                mConfig.codec = 0;
+                mConfig.codec = CODEC_H264;
             }
 
             public Builder fps(int fps) {

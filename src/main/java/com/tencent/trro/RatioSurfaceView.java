@@ -68,7 +68,7 @@ public class RatioSurfaceView extends SurfaceView implements SurfaceHolder.Callb
         ratioWidth = width;
         ratioHeight = height;
         videoSize = new Size(width, height);
-        mainHandler.post(RatioSurfaceView.this::requestLayout);
+        mainHandler.post(this::requestLayout);
     }
 
     public String getGwId() {

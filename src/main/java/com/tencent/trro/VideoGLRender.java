@@ -130,7 +130,7 @@ public class VideoGLRender implements GLSurfaceView.Renderer, SurfaceTexture.OnF
     }
 
     public interface RenderListener {
-        void onFrameAvailable2();
+        void onFrameAvailable();
 
         void onTextureCreated(SurfaceTexture preview);
 
@@ -165,7 +165,7 @@ public class VideoGLRender implements GLSurfaceView.Renderer, SurfaceTexture.OnF
         // arrive on another thread.
         RenderListener listener = this.listener;
         if (listener != null) {
-            listener.onFrameAvailable2();
+            listener.onFrameAvailable();
         }
     }
 

@@ -93,7 +93,7 @@ public class VideoGLSurfaceView extends GLSurfaceView implements VideoGLRender.R
     }
 
     @Override
-    public void onFrameAvailable2() {
+    public void onFrameAvailable() {
         requestRender();
     }
 

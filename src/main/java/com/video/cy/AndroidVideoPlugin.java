@@ -114,8 +114,8 @@ public class AndroidVideoPlugin implements SurfaceTexture.OnFrameAvailableListen
      */
     public void Connect(int unityTextureId, int width,int height, String gwid, int connFd, int streamId) {
         Log.i(TAG, "start: unityTextureId="+unityTextureId );
-        int mTextureID = FBOUtils.createOESTextureID();
-        mSurfaceTexture = new SurfaceTexture(mTextureID);
+        int oesTextureId = FBOUtils.createOESTextureID();
+        mSurfaceTexture = new SurfaceTexture(oesTextureId);
         // The default buffer size uses the same width and height that are passed to
         // FilterFBOTexture.
         mSurfaceTexture.setDefaultBufferSize(width,height);
@@ -123,7 +123,7 @@ public class AndroidVideoPlugin implements SurfaceTexture.OnFrameAvailableListen
         mSurfaceTexture.setOnFrameAvailableListener(this);
         mSurface = new Surface(mSurfaceTexture);
 
-        mFilterFBOTexture = new FilterFBOTexture(width, height, unityTextureId, mTextureID);
+        mFilterFBOTexture = new FilterFBOTexture(width, height, unityTextureId, oesTextureId);
         TrroConnectParam trroConnectParam = new TrroConnectParam.Builder()
                 .connFd(connFd)
                 .streamId(streamId)
@@ -132,7 +132,6 @@ public class AndroidVideoPlugin implements SurfaceTexture.OnFrameAvailableListen
 
         List<TrroConnectParam> trroConnectParams  =new ArrayList<>();
         trroConnectParams.add(trroConnectParam);
-        trroConnectParam.getSurfaceTexture();
          mTrroRemote.connect(gwid, trroConnectParams);
 
         JSONObject object = new JSONObject();

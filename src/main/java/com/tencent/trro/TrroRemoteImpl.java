@@ -486,25 +486,21 @@ public class TrroRemoteImpl extends TrroRemote implements SurfaceCallback ,Audio
 
     @Override
     public void onSurfaceChanged(int connFd, Surface surface) {
-        if (connectParams != null) {
-            for (TrroConnectParam param : connectParams) {
-                if (param.getConnFd() == connFd) {
-                    ControlNative.nativeResetWindows(connFd, surface, param.isNightVisionEnabled());
-                    return;
-                }
+        for (TrroConnectParam param : connectParams) {
+            if (param.getConnFd() == connFd) {
+                ControlNative.nativeResetWindows(connFd, surface, param.isNightVisionEnabled());
+                return;
             }
         }
     }
 
     @Override
     public void onSurfaceCreated(String gwId, int streamId, int connFd, Surface surface, int width, int height) {
-        if (connectParams != null) {
-            for (TrroConnectParam param : connectParams) {
-                if (param.getConnFd() == connFd) {
-                    ControlNative.nativeSetWindows(connFd, surface, param.isNightVisionEnabled());
-                    surfaces.put(connFd, surface);
-                    break;
-                }
+        for (TrroConnectParam param : connectParams) {
+            if (param.getConnFd() == connFd) {
+                ControlNative.nativeSetWindows(connFd, surface, param.isNightVisionEnabled());
+                surfaces.put(connFd, surface);
+                break;
             }
         }
 
@@ -691,7 +687,7 @@ public class TrroRemoteImpl extends TrroRemote implements SurfaceCallback ,Audio
                 remoteDisplayHeight = 1080;
             }
             // Frames with a zero width or height are not recorded.
-            if (recorder != null && recorder.isRecording(connFd) && remoteDisplayWidth !=0 && remoteDisplayHeight != 0) {
+            if (recorder.isRecording(connFd) && remoteDisplayWidth !=0 && remoteDisplayHeight != 0) {
                 EncodeConsumer.EncodedFrame encodedFrame = new EncodeConsumer.EncodedFrame.EncodedFrameBuilder().setData(data).setLength(len)
                         .setHeight(remoteDisplayHeight).setWidth(remoteDisplayWidth)
                         .setKeyFrame(isKeyFrame).setTimestamp(timestamp)
